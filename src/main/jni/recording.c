@@ -1,7 +1,5 @@
 /*
- * librecording: the capture semaphore that Recording signals before each frame of a Unity
- * capture. The game engine's render thread waits on it; the engine's side is not part of this
- * library.
+ * The semaphore that Recording signals before each Unity frame; the engine (not here) waits on it.
  */
 #include <jni.h>
 #include <semaphore.h>

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the error-report server, which can't be had here: takes POST /error on localhost,
- * answers 200 and hands each body on, to a test's queue or, from main, to stdout.
+ * Stand-in for the error-report server: takes POST /error on localhost, answers 200 and queues
+ * each body for a test, or prints it from main.
  */
 package co.garlador.garlador;
 

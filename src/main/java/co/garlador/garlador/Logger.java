@@ -138,11 +138,11 @@ final class Logger {
         payload.put("platform", "android");
         payload.put("SDKVersion", "2.6.2");
         synchronized (callTrace) {
-            // The map holds the live buffers themselves; the lock covers only the insertion.
-            payload.put("callTrace", callTrace);
+            // Copies, so that pushes from other threads don't reach the report.
+            payload.put("callTrace", callTrace.toArray());
         }
         synchronized (logTrace) {
-            payload.put("logTrace", logTrace);
+            payload.put("logTrace", logTrace.toArray());
         }
         if (Logger.packageName != null) {
             payload.put("package", Logger.packageName);

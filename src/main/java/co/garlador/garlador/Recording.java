@@ -113,7 +113,7 @@ final class Recording implements ScreenCapture.FrameListener {
                 // Reposts itself every 1000 / frameRate ms using integer division, e.g. 10 fps
                 // gives 100 ms and 30 fps gives 33 ms. Any RuntimeException skips the repost and
                 // ends the loop.
-                scheduler.postDelayed(this, 1000 / frameRate);
+                scheduler.postDelayed(this, Recording.this, 1000 / frameRate);
             } catch (RuntimeException e) {
                 Logger.logException(e);
             }
@@ -139,16 +139,18 @@ final class Recording implements ScreenCapture.FrameListener {
                             native_signalCaptureSemaphore();
                         }
                         Frame frame = screenCapture.captureFrame(view, cropRect);
-                        // getAndDecrement returns the value before the decrement. A negative value
-                        // makes this frame be dropped and the decrement undone.
+                        // getAndDecrement returns the value before the decrement. Zero or less (a
+                        // capture that outlived cancelCapture) drops this frame and undoes it.
                         int current = pendingFrames.getAndDecrement();
-                        if (current < 0) {
+                        if (current <= 0) {
                             Logger.logDebug("Ignoring an unexpected frame, probably one that was scheduled but arrived after a call to pause() or stop()");
                             pendingFrames.getAndIncrement();
                             return;
                         } else if (frame != null) {
                             overflowStrategy.addFrame(frame, getIdentifier());
                         }
+                    } else if (pendingFrames.getAndDecrement() <= 0) {
+                        pendingFrames.getAndIncrement();
                     }
                     Logger.logTiming("Recording.captureFrame", startTime);
                 }
@@ -248,7 +250,7 @@ final class Recording implements ScreenCapture.FrameListener {
     }
 
     public void startFrameLoop(View view) {
-        scheduler.post(new RepeatingCapture(view));
+        scheduler.postDelayed(new RepeatingCapture(view), this, 0);
     }
 
     public void stop() {
@@ -259,9 +261,8 @@ final class Recording implements ScreenCapture.FrameListener {
 
     public void cancelCapture() {
         pendingFrames.set(0);
-        // Clears every pending task on the shared static scheduler, not only this recording's
-        // loop.
-        scheduler.removeCallbacksAndMessages(null);
+        // Clears only this recording's loop from the shared static scheduler.
+        scheduler.removeCallbacksAndMessages(this);
         screenCapture.cancel();
     }
 

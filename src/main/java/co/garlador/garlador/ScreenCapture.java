@@ -22,11 +22,11 @@ class ScreenCapture {
     private int height;
 
     void post(Runnable task) {
-        captureThread.post(task);
+        captureThread.postDelayed(task, this, 0);
     }
 
     void cancel() {
-        captureThread.removeCallbacksAndMessages(null);
+        captureThread.removeCallbacksAndMessages(this);
     }
 
     void setFrameListener(FrameListener frameListener) {

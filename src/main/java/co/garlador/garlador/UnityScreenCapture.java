@@ -1,9 +1,7 @@
 package co.garlador.garlador;
 
 /**
- * The capture a Unity game gets. It draws as ScreenCapture does; what sets it apart is that
- * Recording signals the native capture semaphore, which the engine's render thread waits on,
- * before each of its frames.
+ * A Unity game's capture: Recording signals the native capture semaphore before each frame.
  */
 class UnityScreenCapture extends ScreenCapture {
 }

@@ -15,10 +15,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-/**
- * Records a view into frame files, then makes a GIF of them as a Unity game's scripts would.
- * Run it with: mvn -B test -Dtest=Example
- */
+/** The README's example: records a view, then makes a GIF of its frames as a game would. */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
 

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.Arrays;
@@ -14,7 +12,6 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 
-@RunWith(RobolectricTestRunner.class)
 public class GifGeneratorTest {
 
     /** RGBA pixels, 12 x 8, of the given colour inside a white border 2 wide and 1 high. */

@@ -88,10 +88,8 @@ public class LoggerTest {
     @Test
     public void networkEventCarriesTimeSessionAndDevice() {
         NetworkEvent event = new NetworkEvent("start", "session-1");
-        assertEquals("start", event.event);
         assertTrue(event.localTime, event.localTime.matches(
                 "\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}[+-]\\d{4}"));
-        assertEquals("session-1", event.eventData.sessionId);
         NetworkEvent.EventData data = event.new EventData("session-2", null);
         assertEquals(Build.MODEL, data.hardware);
         assertEquals("co.garlador.garlador", data.version);

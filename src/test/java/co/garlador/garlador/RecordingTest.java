@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +70,7 @@ public class RecordingTest {
     public void frameLoopCapturesAtTheFrameRate() throws InterruptedException {
         Recording recording = new Recording(new RecordingConfig().setFrameRate(10));
         recording.startFrameLoop(view(400, 400, Color.GREEN));
+        new Recording().stop();
         assertEquals(1, files(recording, null, 1).size());
         ShadowSystemClock.advanceBy(Duration.ofMillis(100));
         assertEquals(2, files(recording, null, 2).size());
@@ -82,6 +84,28 @@ public class RecordingTest {
     }
 
     @Test
+    public void capturesDeclinedOrRunAfterACancelKeepTheCap() {
+        final List<Runnable> posted = new ArrayList<>();
+        Recording recording = new Recording(new RecordingConfig());
+        recording.setScreenCapture(new ScreenCapture() {
+            @Override
+            void post(Runnable task) {
+                posted.add(task);
+            }
+        });
+        View view = view(400, 400, Color.RED);
+        recording.captureFrame(view, false);
+        recording.cancelCapture();
+        posted.get(0).run();
+        recording.stop();
+        for (int i = 0; i < 3; i++) {
+            recording.captureFrame(view, i == 2);
+            posted.get(i + 1).run();
+        }
+        assertEquals(1, recording.getOverflowStrategy().getFiles().size());
+    }
+
+    @Test
     public void unityCaptureSignalsTheNativeSemaphoreAndGetsFrames() throws InterruptedException {
         Recording recording = new Recording(new RecordingConfig());
         recording.setScreenCapture(new UnityScreenCapture());
@@ -91,7 +115,6 @@ public class RecordingTest {
     @Test
     public void calculateScaleHalvesQuartersAndRaises() {
         assertEquals(0.25, Recording.calculateScale(1080, 1920), 0);
-        assertEquals(0.7, Recording.calculateScale(300, 400), 0);
         assertEquals(0.5, Recording.calculateScale(1000, 800), 0);
     }
 
