@@ -16,14 +16,14 @@ public interface FrameReader extends Closeable {
   /**
    * Reads from the source and passes what it reads to the given handler's callbacks.
    */
-  boolean nextFrame(Handler2 handler) throws IOException;
+  boolean nextFrame(Handler handler) throws IOException;
 
   /**
    * One callback per frame kind: data, headers, priority, stream reset, settings and their ack,
    * ping, go-away, window update and push promise.
    */
-  interface Handler2 {
-    void onDownLoad(boolean inFinished,
+  interface Handler {
+    void onData(boolean inFinished,
                                            int streamId,
                                            FrameSource source,
                                            int length) throws IOException;
@@ -32,7 +32,7 @@ public interface FrameReader extends Closeable {
                                               int streamId,
                                               int streamDependency,
                                               List<HeaderField> headerBlock,
-                                              HeaderFormat formatFlags);
+                                              HeaderFormat headerFormat);
 
     void onPriority(int streamId,
                                           int streamDependency,
@@ -42,12 +42,12 @@ public interface FrameReader extends Closeable {
     void onRstStream(int streamId,
                                                  ErrorCode errorCode);
 
-    void onSettings(boolean clearPreFlags,
+    void onSettings(boolean clearPrevious,
                                               Settings settings);
 
     void ackSettings();
 
-    void onPing(boolean lastedOn, int inter1, int inter2);
+    void onPing(boolean ack, int payload1, int payload2);
 
     void onGoAway(int lastGoodStreamId,
                                            ErrorCode errorCode,

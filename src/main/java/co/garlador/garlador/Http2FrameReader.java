@@ -12,7 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Reads HTTP/2 frames (RFC 7540) from a FrameSource and passes each to a Handler2.
+ * Reads HTTP/2 frames (RFC 7540) from a FrameSource and passes each to a Handler.
  */
 public final class Http2FrameReader implements FrameReader {
   static final byte[] CONNECTION_PREFACE =
@@ -43,7 +43,7 @@ public final class Http2FrameReader implements FrameReader {
   }
 
   @Override
-  public boolean nextFrame(Handler2 handler) throws IOException {
+  public boolean nextFrame(Handler handler) throws IOException {
     int first = source.read();
     if (first == -1) {
       return false;
@@ -59,7 +59,7 @@ public final class Http2FrameReader implements FrameReader {
 
     switch (type) {
       case 0x0: // DATA
-        handler.onDownLoad(flagged, streamId, source, length);
+        handler.onData(flagged, streamId, source, length);
         break;
       case 0x1: { // HEADERS
         boolean hasPriority = (flags & FLAG_PRIORITY) != 0;

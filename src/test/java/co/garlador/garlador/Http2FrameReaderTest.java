@@ -48,8 +48,8 @@ public class Http2FrameReaderTest {
   /** Each call a handler gets, then the number of frames read. */
   private List<String> read() throws IOException {
     final List<String> calls = new ArrayList<>();
-    FrameReader.Handler2 handler = (FrameReader.Handler2) Proxy.newProxyInstance(
-        FrameReader.class.getClassLoader(), new Class<?>[] {FrameReader.Handler2.class},
+    FrameReader.Handler handler = (FrameReader.Handler) Proxy.newProxyInstance(
+        FrameReader.class.getClassLoader(), new Class<?>[] {FrameReader.Handler.class},
         new InvocationHandler() {
           @Override
           public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
@@ -100,7 +100,7 @@ public class Http2FrameReaderTest {
     assertEquals(Arrays.asList(
         "onSettings[false, Settings{1=4096, 3=100}]", "ackSettings[]",
         "onHeaders[true, true, 3, 1, [:method: GET, :path: /index.html, x-session: abc], HTTP_20_HEADERS]",
-        "onDownLoad[true, 3, hello, 5]", "onPriority[5, 3, 256, true]",
+        "onData[true, 3, hello, 5]", "onPriority[5, 3, 256, true]",
         "onRstStream[3, INTERNAL_ERROR]", "onPing[true, 1, 2]",
         "onGoAway[7, ENHANCE_YOUR_CALM, calm down]", "onWindowUpdate[3, 2147483647]",
         "onPushPromise[3, 2, [:path: /style.css, x-session: abc]]", "11 frames"), read());
