@@ -30,10 +30,10 @@ Java_co_garlador_garlador_GifGenerator_native_1initializeGifRecording(JNIEnv *en
 
 JNIEXPORT void JNICALL
 Java_co_garlador_garlador_GifGenerator_native_1captureFrame(JNIEnv *env, jobject self,
-        jbyteArray bytes, jint row, jint column) {
-    int partWidth = row - 2 * cropX, partHeight = column - 2 * cropY, size = width * height;
+        jbyteArray bytes, jint frameWidth, jint frameHeight) {
+    int partWidth = frameWidth - 2 * cropX, partHeight = frameHeight - 2 * cropY, size = width * height;
     if (maxFrames == 0 || size <= 0 || partWidth <= 0 || partHeight <= 0
-            || (*env)->GetArrayLength(env, bytes) < row * column * 4) {
+            || (*env)->GetArrayLength(env, bytes) < frameWidth * frameHeight * 4) {
         return;
     }
     int slot = (oldest + frameCount) % maxFrames;
@@ -48,7 +48,7 @@ Java_co_garlador_garlador_GifGenerator_native_1captureFrame(JNIEnv *env, jobject
         int sourceX = cropX + i % width * partWidth / width;
         int sourceY = cropY + i / width * partHeight / height;
         for (int c = 0; c < 3; c++) {
-            frames[slot][c * size + i] = (GifByteType) pixels[(sourceY * row + sourceX) * 4 + c];
+            frames[slot][c * size + i] = (GifByteType) pixels[(sourceY * frameWidth + sourceX) * 4 + c];
         }
     }
     (*env)->ReleaseByteArrayElements(env, bytes, pixels, JNI_ABORT);

@@ -12,17 +12,17 @@ class GifGenerator {
         this.native_initializeGifRecording(newWidth, newHeight, numFrames, cropX, cropY);
     }
 
-    public void captureFrame(byte[] bytes, int row, int column) {
-        this.native_captureFrame(bytes, row, column);
+    public void captureFrame(byte[] bytes, int width, int height) {
+        this.native_captureFrame(bytes, width, height);
     }
 
     public boolean persistGif(String fileName) {
         return this.native_persistGif(fileName);
     }
 
-    private native void native_initializeGifRecording(int aReso, int bReso, int maxFrames, int cropX, int cropY);
+    private native void native_initializeGifRecording(int width, int height, int maxFrames, int cropX, int cropY);
 
-    private native void native_captureFrame(byte[] bytes, int row, int column);
+    private native void native_captureFrame(byte[] bytes, int width, int height);
 
     private native boolean native_persistGif(String fileName);
 
