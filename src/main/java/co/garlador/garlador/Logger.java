@@ -66,7 +66,7 @@ final class Logger {
     public static void logTiming(String message, long nanoTime) {
         if (enabled.get()) {
             // Converts nanoseconds to milliseconds, e.g. 2,500,000 ns becomes 2.50 ms.
-            double elapsedMillis = ((double) (System.nanoTime() - nanoTime)) / 1000000.0;
+            double elapsedMillis = (System.nanoTime() - nanoTime) / 1000000.0;
             // Locale.ENGLISH keeps a dot as the decimal separator whatever the device locale.
             message = String.format(Locale.ENGLISH,
                     "Thread %s: %s total_time=%.2fms",
@@ -166,13 +166,12 @@ final class Logger {
         long used = runtime.totalMemory() - runtime.freeMemory();
         // Maximum heap minus what is in use, e.g. max 256 MB with 64 MB total and 16 MB free gives
         // 256 - 48 = 208 MB.
-        long available = runtime.maxMemory() - used;
-        return available;
+        return runtime.maxMemory() - used;
     }
 
     private static String addTimestamp(String s) {
         // Prefixes the message with the current time in seconds
-        double seconds = ((double) System.currentTimeMillis()) / 1000.0;
+        double seconds = System.currentTimeMillis() / 1000.0;
         return String.format(Locale.ENGLISH, "%.3f %s", seconds, s);
     }
 }

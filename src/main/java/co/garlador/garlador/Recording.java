@@ -141,8 +141,7 @@ final class Recording implements ScreenCapture.FrameListener {
                         Frame frame = screenCapture.captureFrame(view, cropRect);
                         // getAndDecrement returns the value before the decrement. Zero or less (a
                         // capture that outlived cancelCapture) drops this frame and undoes it.
-                        int current = pendingFrames.getAndDecrement();
-                        if (current <= 0) {
+                        if (pendingFrames.getAndDecrement() <= 0) {
                             Logger.logDebug("Ignoring an unexpected frame, probably one that was scheduled but arrived after a call to pause() or stop()");
                             pendingFrames.getAndIncrement();
                             return;
