@@ -13,11 +13,7 @@ public final class R {
     // Strings
     public static final class string {
         public static final int garlador_file_provider = 0x7f080032;
-        public static final int garlador_host;
-
-        static {
-            garlador_host = 0x7f080033;
-        }
+        public static final int garlador_host = 0x7f080033;
     }
 
     // Styles
